@@ -1,0 +1,15 @@
+package io.github.pelderen.emulatordetector;
+
+/** Generated resource identifiers. */
+public final class R {
+    private R() {
+    }
+
+    /** String resources. */
+    public static final class string {
+        private string() {
+        }
+
+        public static final int app_name = 2131820595;
+    }
+}

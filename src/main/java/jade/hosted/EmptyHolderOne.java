@@ -1,0 +1,7 @@
+package jade.hosted;
+
+/**
+ * Final class with no members, so it carries no state or behaviour.
+ */
+public final class EmptyHolderOne {
+}
