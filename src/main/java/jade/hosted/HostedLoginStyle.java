@@ -231,7 +231,7 @@ final class HostedLoginStyle {
         // The normal state is dimmed to 200/255 of each channel, so the unfiltered pressed state
         // looks brighter.
         normal.setColorFilter(new LightingColorFilter(0xFFC8C8C8, 0));
-        return pressable(normal, new Sliced(bitmap, art.insets(key), 0));
+        return pressable(new Sliced(bitmap, art.insets(key), 0), normal);
     }
 
     Drawable segmentIdle() {

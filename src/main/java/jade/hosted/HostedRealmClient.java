@@ -91,7 +91,7 @@ final class HostedRealmClient {
   static Endpoint route(String origin, Endpoint endpoint) throws IOException {
     requireOrigin(origin);
     // Only the direct origin swaps in the direct host and port; the local port stays the same.
-    if (endpoint == null || !origin.equals("https://direct.realm.example")) return endpoint;
+    if (endpoint == null || !origin.equals(HostedRoute.DIRECT)) return endpoint;
     return new Endpoint(DIRECT_PRIVATE_HOST, DIRECT_PRIVATE_PORT, PRIVATE_LOCAL_PORT);
   }
 
@@ -99,7 +99,7 @@ final class HostedRealmClient {
    * Expects a non-null endpoint, which must match the pair route() gives for this origin.
    */
   static boolean routed(String origin, Endpoint endpoint) {
-    boolean direct = origin.equals("https://direct.realm.example");
+    boolean direct = origin.equals(HostedRoute.DIRECT);
     return endpoint.localPort == PRIVATE_LOCAL_PORT
         && (direct ? endpoint.host.equals(DIRECT_PRIVATE_HOST)
             && endpoint.tlsPort == DIRECT_PRIVATE_PORT

@@ -283,7 +283,7 @@ public class SpectralDetector {
                 bandwidth[0] /= (bin2k - 1);
                 bandwidth[1] /= (bin4k - bin2k);
                 bandwidth[2] /= (bin6k - bin4k);
-                bandwidth[3] /= (halfSpectrum - 1 - bin4k);
+                bandwidth[3] /= (halfSpectrum - 1 - bin6k);
                 frameEnergy = 0;
                 for(int i = 0; i < 4; i++){
                     // frameEnergy is reused to count the bands in which at least 30% of the bins

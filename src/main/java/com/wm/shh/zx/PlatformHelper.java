@@ -17,6 +17,8 @@ import jade.hosted.HostedArchive;
 import jade.hosted.HostedRoute;
 import jade.hosted.HostedServerDirectory;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -50,6 +52,14 @@ public class PlatformHelper {
         // The version name is split on literal dots. For example, "3.12.7" gives game "3", program
         // "12" and build "7"; missing parts read as "0".
         version = Utilities.getVersionName(activity).split("\\.");
+
+        // The values getValue answers ship in the APK's assets.
+        prop = new Properties();
+        try (InputStream in = activity.getAssets().open("jade.properties")) {
+            prop.load(in);
+        } catch (IOException e) {
+            Log.e(TAG, "jade.properties not loaded", e);
+        }
     }
 
     /**
@@ -67,7 +77,7 @@ public class PlatformHelper {
         return result;
     }
 
-    public static String jadeJniCall(String func, String params) {
+    public static String jadeJniCall(String func, String params) throws IOException {
         String result;
 
         if (func == null) {
