@@ -79,6 +79,27 @@ final class Game {
         return game;
     }
 
+    /** Launches, reaches the game's login and signs in as a new guest through the login screen. */
+    static ActivityController<UnityPlayerActivity> signedIn() throws Exception {
+        ActivityController<UnityPlayerActivity> game = launched();
+        HostedLogin.login(game.get());
+        until("the login screen", () -> field(HostedLogin.class, null, "screen") != null);
+        ((View) field(HostedLoginScreen.class, field(HostedLogin.class, null, "screen"), "guest")).performClick();
+        until("the sign-in", () -> message("OnLoginSuccess") != null);
+        return game;
+    }
+
+    /** A private field's value, for what the program keeps to itself. */
+    static Object field(Class<?> type, Object owner, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static View player(UnityPlayerActivity activity) {
         try {
             Field field = UnityPlayerActivity.class.getDeclaredField("mUnityPlayer");
