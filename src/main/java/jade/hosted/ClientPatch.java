@@ -98,7 +98,7 @@ public final class ClientPatch {
             }
             int dash = fields[0].indexOf('-');
             long start = UnsignedHexStringParser.parseUnsigned(fields[0].substring(0, dash), 16);
-            long end = UnsignedHexFieldParser.parseUnsigned(fields[0].substring(dash + 1), 16);
+            long end = UnsignedHexStringParser.parseUnsigned(fields[0].substring(dash + 1), 16);
             long[] range = libraries.get(name);
             if (range == null) {
                 libraries.put(name, new long[] {start, end});
