@@ -364,10 +364,10 @@ public class StandInServer {
                 && new String(account, US_ASCII).equals(tickets.get(new String(ticket, US_ASCII)));
     }
 
-    /** Frame 30000: flag 1, raining 0 and the count, these six bytes XORed with KEY. */
+    /** Frame 30000: flag 1, shown 1 and the count, these six bytes XORed with KEY. */
     static byte[] online(int count) {
         byte[] frame = {0, 0, 0, 12, (byte) (30000 >> 8), (byte) 30000,
-                1, 0, (byte) (count >>> 24), (byte) (count >>> 16), (byte) (count >>> 8), (byte) count};
+                1, 1, (byte) (count >>> 24), (byte) (count >>> 16), (byte) (count >>> 8), (byte) count};
         for (int i = 0; i < 6; i++) frame[6 + i] ^= KEY[i];
         return frame;
     }
