@@ -62,6 +62,7 @@ public final class GameTlsBridge implements Closeable {
 	private final String sourceAccount, sourceTicket;
 	private final CredentialsExchange credentialsExchange;
 	private final ServerSocket listener;
+	private final Thread acceptor;
 
 	static void observeOnline(OnlineObserver observer) {
 		onlineObserver = observer;
@@ -85,7 +86,7 @@ public final class GameTlsBridge implements Closeable {
 			listener.bind(new InetSocketAddress(
 					InetAddress.getByName("127.0.0.1"), localPort), 4);
 		} catch (IOException error) { quietClose(listener); throw error; }
-		launch(new Runnable() { public void run() { accept(); } },
+		acceptor = launch(new Runnable() { public void run() { accept(); } },
 				"jade-game-listener");
 	}
 
@@ -130,7 +131,15 @@ public final class GameTlsBridge implements Closeable {
 	public static synchronized void resetAll() {
 		if (shared != null) shared.close();
 		if (privateShared != null) privateShared.close();
+		// A closed port is free only once its accept thread has left accept(), so the next
+		// prepare can bind it again.
+		await(shared); await(privateShared);
 		shared = null; privateShared = null;
+	}
+
+	private static void await(GameTlsBridge bridge) {
+		if (bridge != null) try { bridge.acceptor.join(1000); }
+		catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 	}
 
 	GameTlsBridge(String host, int localPort, int remotePort)
@@ -145,9 +154,9 @@ public final class GameTlsBridge implements Closeable {
 
 	int port() { return listener.getLocalPort(); }
 
-	private static void launch(Runnable task, String name) {
+	private static Thread launch(Runnable task, String name) {
 		Thread thread = new Thread(task, name); thread.setDaemon(true);
-		thread.start();
+		thread.start(); return thread;
 	}
 
 	/**
