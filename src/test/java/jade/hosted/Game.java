@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Starts the launcher activity the way a device does, and waits on the UI thread's work. */
-final class Game {
+public final class Game {
     private Game() {
     }
 
@@ -51,7 +51,7 @@ final class Game {
     }
 
     /** Creates and resumes UnityPlayerActivity. */
-    static ActivityController<UnityPlayerActivity> start() {
+    public static ActivityController<UnityPlayerActivity> start() {
         obbDir();
         UnityPlayer.messages.clear();
         return Robolectric.buildActivity(UnityPlayerActivity.class).setup();

@@ -18,6 +18,7 @@ import android.provider.Settings;
 
 import com.wanmei.zhuxian.UnityPlayerActivity;
 
+import jade.hosted.Game;
 import jade.hosted.HostedRoute;
 import jade.hosted.HostedServerDirectory;
 
@@ -29,20 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
-
 @RunWith(RobolectricTestRunner.class)
 public class PlatformHelperTest {
-    /** The launcher activity started the way the other tests start it (jade.hosted.Game.start). */
-    @SuppressWarnings("unchecked")
-    private static ActivityController<UnityPlayerActivity> start() throws Exception {
-        Method start = Class.forName("jade.hosted.Game").getDeclaredMethod("start");
-        start.setAccessible(true);
-        return (ActivityController<UnityPlayerActivity>) start.invoke(null);
-    }
-
     @Test public void answersTheGamesNativeCalls() throws Exception {
-        ActivityController<UnityPlayerActivity> game = start();
+        ActivityController<UnityPlayerActivity> game = Game.start();
         UnityPlayerActivity activity = game.get();
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 30).putExtra(BatteryManager.EXTRA_SCALE, 60));
@@ -86,7 +77,7 @@ public class PlatformHelperTest {
     @Test public void namesFormsAndFailures() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.12";
-        ActivityController<UnityPlayerActivity> game = start();
+        ActivityController<UnityPlayerActivity> game = Game.start();
         // A failing named call answers "", and the media and video forms pass unknown media through.
         assertEquals("", jniCall("setBrightness", "bright"));
         String media = "jar:file:/data/app/base.apk!/assets/none.mp4";
