@@ -76,6 +76,8 @@ public final class Game {
         }
         ActivityController<UnityPlayerActivity> game = start();
         until("Unity", () -> player(game.get()) != null);
+        // The folder outlives the test: a later start must not find unverified files to hash.
+        for (File file : obb.listFiles()) file.delete();
         return game;
     }
 

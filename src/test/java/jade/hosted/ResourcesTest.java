@@ -20,7 +20,6 @@ import com.wanmei.zhuxian.UnityPlayerActivity;
 import com.wm.shh.zx.PlatformHelper;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,11 +53,8 @@ public class ResourcesTest {
     private Field appDir;
     private Object loaded, packaged;
 
-    /**
-     * Robolectric keeps the OBB folder from test to test, and Game.launched fills it with 3 GB of
-     * sparse files that a later start would verify.
-     */
-    @Before @After public void clean() throws Exception {
+    /** The OBB folder outlives the test, and its partial downloads must not reach another. */
+    @After public void clean() throws Exception {
         for (File file : Game.obbDir().listFiles()) file.delete();
         if (appDir != null) appDir.set(loaded, packaged);
     }
