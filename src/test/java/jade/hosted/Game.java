@@ -1,5 +1,6 @@
 package jade.hosted;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,18 @@ public final class Game {
         ((View) field(HostedLoginScreen.class, field(HostedLogin.class, null, "screen"), "guest")).performClick();
         until("the sign-in", () -> message("OnLoginSuccess") != null);
         return game;
+    }
+
+    /** Ends this start and starts again: the game's login signs in from the saved login, no screen shown. */
+    static ActivityController<UnityPlayerActivity> restarted(ActivityController<UnityPlayerActivity> game) throws Exception {
+        game.destroy();
+        ActivityController<UnityPlayerActivity> next = launched();
+        HostedLogin.login(next.get());
+        until("the saved sign-in", () -> {
+            assertNull(field(HostedLogin.class, null, "screen"));
+            return message("OnLoginSuccess") != null;
+        });
+        return next;
     }
 
     /** A private field's value, for what the program keeps to itself. */

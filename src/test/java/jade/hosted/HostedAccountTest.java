@@ -61,14 +61,10 @@ public class HostedAccountTest {
                 HostedLoginStore.loadLogin(activity.getFilesDir(), origin));
         email.dismiss();
         menu.dismiss();
-        game.destroy();
 
         // The next start signs in as the secured login without a screen.
-        game = Game.launched();
+        game = Game.restarted(game);
         activity = game.get();
-        HostedLogin.login(activity);
-        Game.until("the sign-in", () -> Game.message("OnLoginSuccess") != null);
-        assertNull(Game.field(HostedLogin.class, null, "screen"));
         menu = menu();
         assertNotNull(view(menu, guest));
         HostedRealmSession session = (HostedRealmSession) Game.field(HostedLogin.class, null, "session");
@@ -105,12 +101,8 @@ public class HostedAccountTest {
         String[] guest = HostedLoginStore.loadLogin(activity.getFilesDir(), origin);
         HostedLogin.rememberGuestPassword(activity, origin, "secret12");
         assertArrayEquals(new String[] {"", ""}, HostedLogin.email(origin, guest[1], guest[2], null, "secret12"));
-        game.destroy();
-        game = Game.launched();
+        game = Game.restarted(game);
         activity = game.get();
-        HostedLogin.login(activity);
-        Game.until("the sign-in", () -> Game.message("OnLoginSuccess") != null);
-        assertNull(Game.field(HostedLogin.class, null, "screen"));
         assertArrayEquals(new String[] {HostedLoginStore.LOGIN, guest[1], "secret12"},
                 HostedLoginStore.loadLogin(activity.getFilesDir(), origin));
         game.destroy();

@@ -52,13 +52,7 @@ public class HostedLoginTest {
         click("button");
         signedIn();
 
-        game.destroy();
-        game = Game.launched();
-        HostedLogin.login(game.get());
-        Game.until("the saved sign-in", () -> {
-            assertNull(screen());
-            return Game.message("OnLoginSuccess") != null;
-        });
+        game = Game.restarted(game);
 
         HostedLoginStore.clearLogin(game.get().getFilesDir(), HostedRoute.origin());
         HostedLogin.login(game.get());
