@@ -210,6 +210,8 @@ public final class HostedLogin {
         });
         screen = shown[0];
         screen.show();
+        // Showing the screen sets the password fields' input type, which clears a message.
+        if (key != null) screen.fail(key);
       }
     });
   }
@@ -244,7 +246,7 @@ public final class HostedLogin {
       }
 
       @Override public void email() {
-        new HostedEmailDialog(activity, origin, saved).show();
+        new HostedEmailDialog(activity, origin, HostedLoginStore.loadLogin(files, origin)).show();
       }
 
       @Override public void logout() {

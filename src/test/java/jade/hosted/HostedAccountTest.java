@@ -60,6 +60,13 @@ public class HostedAccountTest {
         assertArrayEquals(new String[] {HostedLoginStore.LOGIN, guest, "secret12"},
                 HostedLoginStore.loadLogin(activity.getFilesDir(), origin));
         email.dismiss();
+        view(menu, text("menu_email")).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        TextView state = view(again, text("email_loading"));
+        Game.until("the e-mail state again", () -> !state.getText().toString().equals(text("email_loading")));
+        assertEquals(text("email_pending") + ": me@mail.example", state.getText().toString());
+        assertNull(view(again, text("err_email_login")));
+        again.dismiss();
         menu.dismiss();
 
         // The next start signs in as the secured login without a screen.

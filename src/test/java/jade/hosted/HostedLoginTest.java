@@ -54,10 +54,13 @@ public class HostedLoginTest {
 
         game = Game.restarted(game);
 
-        HostedLoginStore.clearLogin(game.get().getFilesDir(), HostedRoute.origin());
+        // A saved login that the server refuses opens the screen with the reason and the name.
+        HostedLoginStore.saveLogin(game.get().getFilesDir(), HostedRoute.origin(), HostedLoginStore.LOGIN, name,
+                "wrong-secret");
         HostedLogin.login(game.get());
         Game.until("the login screen", () -> screen() != null);
-        type("name", name);
+        Game.until("err_credentials", () -> shown("err_credentials"));
+        assertEquals(name, ((TextView) view("name")).getText().toString());
         type("password", "wrong-secret");
         click("button");
         Game.until("err_credentials", () -> shown("err_credentials"));
@@ -129,7 +132,8 @@ public class HostedLoginTest {
 
     private static boolean shown(String key) {
         String language = (String) Game.field(HostedLoginScreen.class, screen(), "language");
-        return HostedLoginText.get(language, key).contentEquals(((TextView) view("error")).getText());
+        return view("error").getVisibility() == View.VISIBLE
+                && HostedLoginText.get(language, key).contentEquals(((TextView) view("error")).getText());
     }
 
     private static void shows(String key) {
