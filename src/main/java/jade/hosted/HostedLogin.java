@@ -190,7 +190,7 @@ public final class HostedLogin {
           return;
         }
         final HostedLoginScreen[] shown = new HostedLoginScreen[1];
-        shown[0] = new HostedLoginScreen(activity, prefill, key, new HostedLoginScreen.Listener() {
+        shown[0] = new HostedLoginScreen(activity, prefill, null, new HostedLoginScreen.Listener() {
           @Override public void submit(final String action, final String name,
               final String password, final String email) {
             start(new Runnable() {
@@ -210,7 +210,8 @@ public final class HostedLogin {
         });
         screen = shown[0];
         screen.show();
-        // Showing the screen sets the password fields' input type, which clears a message.
+        // The key is shown once the screen is up: showing it sets the password fields' input type,
+        // which clears a message shown before.
         if (key != null) screen.fail(key);
       }
     });
