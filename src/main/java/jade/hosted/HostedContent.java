@@ -68,7 +68,7 @@ public final class HostedContent implements Application.ActivityLifecycleCallbac
         // A repeated call for the same activity is a no-op. A different activity replaces the old
         // instance after its store is closed.
         if (existing == null || existing.activity != activity) {
-            if (existing != null) existing.store.close();
+            if (existing != null) { existing.closed = true; existing.store.close(); }
             HostedContent content = new HostedContent(activity, publicBase);
             current = content;
             activity.getApplication().registerActivityLifecycleCallbacks(content);

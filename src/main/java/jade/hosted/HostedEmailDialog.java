@@ -195,8 +195,9 @@ final class HostedEmailDialog {
             final String[] finalResult = result;
             final String finalProblem = problem;
             activity.runOnUiThread(new Runnable() { public void run() {
-                // A result that arrives after the dialog was dismissed is discarded.
-                if (!dialog.isShowing()) return;
+                // A result that arrives after the dialog was dismissed is discarded, except a
+                // successful guest upgrade, which still secures the session.
+                if (!dialog.isShowing() && (finalResult == null || newPassword == null)) return;
                 setBusy(false, false);
                 if (finalResult == null) {
                     say(finalProblem, false);

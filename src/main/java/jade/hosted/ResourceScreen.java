@@ -32,7 +32,7 @@ class ResourceScreen extends FrameLayout {
     private static final long INTRO_FADE = 450L;
     private static final long INTRO_LIMIT = 6000L;
     /**
-     * Holds the screen showing the intro until handOver removes it.
+     * Holds the screen showing the intro until handOver removes it or its activity ends.
      */
     private static ResourceScreen shownIntro;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
@@ -111,6 +111,15 @@ class ResourceScreen extends FrameLayout {
                 ((ViewGroup) content).addView(ResourceScreen.this, new ViewGroup.LayoutParams(-1, -1));
             }
         });
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A screen still waiting on the player when its activity ends is released here, as its
+        // own move never runs for a finishing activity.
+        Activity activity = (Activity) getContext();
+        if (shownIntro == this && (activity.isFinishing() || activity.isDestroyed())) shownIntro = null;
     }
 
     /**

@@ -115,6 +115,28 @@ public class HostedAccountTest {
         game.destroy();
     }
 
+    @Test public void aGuestClosingTheDialogDuringTheUpgradeIsStillSecured() throws Exception {
+        ActivityController<UnityPlayerActivity> game = Game.signedIn();
+        activity = game.get();
+        String origin = HostedRoute.origin();
+        String guest = HostedLoginStore.loadLogin(activity.getFilesDir(), origin)[1];
+        Dialog menu = menu();
+        view(menu, text("menu_email")).performClick();
+        Dialog email = ShadowDialog.getLatestDialog();
+        TextView status = view(email, text("email_loading"));
+        Game.until("the e-mail state", () -> status.getText().toString().equals(text("email_none")));
+        view(email, text("hint_new_email")).setText("me@mail.example");
+        view(email, text("hint_new_password")).setText("secret12");
+        view(email, text("hint_confirm")).setText("secret12");
+        view(email, text("button_link")).performClick();
+        email.dismiss();
+        Game.until("the secured login", () -> HostedLoginStore.LOGIN.equals(
+                HostedLoginStore.loadLogin(activity.getFilesDir(), origin)[0]));
+        assertEquals(guest, HostedLoginStore.loadLogin(activity.getFilesDir(), origin)[1]);
+        menu.dismiss();
+        game.destroy();
+    }
+
     @Test public void emailRefusalsBecomeTheirOwnKeys() throws Exception {
         try {
             HostedLogin.email(HostedRoute.origin(), "nobody", "wrong-password", null, null);
