@@ -97,8 +97,8 @@ public final class ClientPatch {
                 name = "patch game code " + (name.length() > 12 ? name.substring(0, 8) + ".." : name);
             }
             int dash = fields[0].indexOf('-');
-            long start = UnsignedHexStringParser.parseUnsigned(fields[0].substring(0, dash), 16);
-            long end = UnsignedHexStringParser.parseUnsigned(fields[0].substring(dash + 1), 16);
+            long start = Long.parseUnsignedLong(fields[0].substring(0, dash), 16);
+            long end = Long.parseUnsignedLong(fields[0].substring(dash + 1), 16);
             long[] range = libraries.get(name);
             if (range == null) {
                 libraries.put(name, new long[] {start, end});
@@ -266,7 +266,7 @@ public final class ClientPatch {
                 // Blocks are full CHUNKs except the last. A 600000-byte file needs 262144, 262144
                 // and 75712. Multiplying in long avoids overflow for indexes up to 99999. Past the
                 // end, expected is zero or negative, so any positive size is rejected.
-                long expected = Math.min((long) CHUNK, size - p * (long) CHUNK);
+                long expected = Math.min(CHUNK, size - p * (long) CHUNK);
                 if (p != blocks.size() || s != expected) {
                     throw new IOException("Patched file blocks out of order");
                 }
@@ -504,12 +504,12 @@ public final class ClientPatch {
             this.description = description;
             this.raw = raw;
             this.files = Collections.unmodifiableList(files);
-            List<Whole> extra = new ArrayList<Whole>();
+            List<Whole> dexFiles = new ArrayList<Whole>();
             Whole code = null;
             Whole meta = null;
             for (Whole file : files) {
                 if (file.dex()) {
-                    extra.add(file);
+                    dexFiles.add(file);
                 } else if (file.metadata()) {
                     meta = file;
                 } else {
@@ -518,7 +518,7 @@ public final class ClientPatch {
             }
             nativeLibrary = code;
             metadata = meta;
-            dex = Collections.unmodifiableList(extra);
+            dex = Collections.unmodifiableList(dexFiles);
             this.tables = Collections.unmodifiableList(tables);
             this.chunks = Collections.unmodifiableList(chunks);
         }
@@ -971,12 +971,12 @@ public final class ClientPatch {
      */
     private static void assemble(Whole file, File target, boolean[] ready, Base base, File blocks)
             throws IOException {
-        File initial = new File(target.getPath() + ".part");
-        delete(initial);
+        File part = new File(target.getPath() + ".part");
+        delete(part);
         MessageDigest digest = digest();
         byte[] block = new byte[BLOCK];
         InputStream apkSource = base.open(file.path);
-        try (FileOutputStream output = new FileOutputStream(initial)) {
+        try (FileOutputStream output = new FileOutputStream(part)) {
             for (Block entry : file.blocks) {
                 ResourceTransfer.checkCancelled();
                 int length = apkSource == null ? -1 : readBlock(apkSource, block);
@@ -1010,8 +1010,8 @@ public final class ClientPatch {
                 apkSource.close();
             }
         }
-        if (initial.length() != file.size || !hex(digest.digest()).equals(file.sha256)) {
-            delete(initial);
+        if (part.length() != file.size || !hex(digest.digest()).equals(file.sha256)) {
+            delete(part);
             throw new IOException("Patched file checksum failed: " + file.path);
         }
         // Earlier targets were made read-only, so each is made writable before it is removed.
@@ -1019,7 +1019,7 @@ public final class ClientPatch {
             target.setWritable(true);
             delete(target);
         }
-        if (!initial.renameTo(target)) {
+        if (!part.renameTo(target)) {
             throw new IOException("Cannot save patched " + file.path);
         }
         target.setReadOnly();
@@ -1032,14 +1032,14 @@ public final class ClientPatch {
      * and the rename retried once.
      */
     static void write(File target, String value) throws IOException {
-        File initial = new File(target.getPath() + ".part");
-        try (FileOutputStream output = new FileOutputStream(initial)) {
+        File part = new File(target.getPath() + ".part");
+        try (FileOutputStream output = new FileOutputStream(part)) {
             output.write(value.getBytes("UTF-8"));
             output.getFD().sync();
         }
-        if (!initial.renameTo(target)) {
+        if (!part.renameTo(target)) {
             delete(target);
-            if (!initial.renameTo(target)) {
+            if (!part.renameTo(target)) {
                 throw new IOException("Cannot save " + target.getName());
             }
         }

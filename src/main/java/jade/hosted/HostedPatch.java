@@ -66,7 +66,7 @@ public final class HostedPatch implements ImpactLocalization.Patch {
         ImpactLocalization.patch = instance;
     }
 
-    // --- Patch seam of patchlib ---------------------------------------------
+    // --- Patch seam of ImpactLocalization ----------------------------------
 
     @Override public synchronized java.util.Set<String> prepare() throws IOException {
         // prepared is set only after run returns. An InterruptedIOException leaves it false, so
@@ -451,10 +451,10 @@ public final class HostedPatch implements ImpactLocalization.Patch {
     private static void hand(Applied applied) throws IOException {
         List<Chunk> all = applied.manifest.chunks;
         // Three parallel arrays, one entry per chunk: archive, index and sha256 digest.
-        int[] idx = new int[all.size()], offset = new int[all.size()];
+        int[] archive = new int[all.size()], index = new int[all.size()];
         String[] digest = new String[all.size()];
         for (int i = 0; i < all.size(); i++) {
-            idx[i] = all.get(i).archive; offset[i] = all.get(i).index; digest[i] = all.get(i).sha256;
+            archive[i] = all.get(i).archive; index[i] = all.get(i).index; digest[i] = all.get(i).sha256;
         }
         try {
             System.loadLibrary("jadearchive");
@@ -465,7 +465,7 @@ public final class HostedPatch implements ImpactLocalization.Patch {
                     throw new IOException("Archive reader refused the patch metadata");
             }
             int handed = configure(applied.nativeLibrary == null ? null
-                    : applied.nativeLibrary.getAbsolutePath(), applied.chunkFolder.getAbsolutePath(), idx, offset, digest);
+                    : applied.nativeLibrary.getAbsolutePath(), applied.chunkFolder.getAbsolutePath(), archive, index, digest);
             // configure returns how many chunks it took. Any count short of all of them refuses
             // the whole patch.
             if (handed != all.size()) throw new IOException("Archive reader refused the patch (" + handed + ")");
@@ -639,7 +639,7 @@ public final class HostedPatch implements ImpactLocalization.Patch {
 
     private static Manifest record(File file, int build, PublicKey key) {
         if (!file.isFile()) return null;
-        try { return ClientPatch.parse(ClientPatch.readAll(file, 4194304), build, key); }
+        try { return ClientPatch.parse(ClientPatch.readAll(file, ClientPatch.MAX_MANIFEST), build, key); }
         catch (IOException e) {
             Log.w(TAG, "Patch record " + file.getName() + " unusable", e);
             return null;
@@ -672,7 +672,7 @@ public final class HostedPatch implements ImpactLocalization.Patch {
         for (int attempt = 1;; attempt++) {
             try { return fetch(address); }
             catch (Busy busy) {
-                if (attempt >= 3) throw busy;
+                if (attempt >= ClientPatch.MAX_ATTEMPTS) throw busy;
                 // Waits 1.5 s and then 3 s. The third busy reply is rethrown, and since Busy is an
                 // IOException, run treats it as an unreachable server.
                 try { Thread.sleep(1_500 * attempt); }
@@ -708,9 +708,9 @@ public final class HostedPatch implements ImpactLocalization.Patch {
                 byte[] buffer = new byte[16 * 1024];
                 for (int n; (n = in.read(buffer)) != -1;) {
                     ResourceTransfer.checkCancelled();
-                    // 4194304 bytes is 4 MiB. It is checked before writing, so the buffer never
+                    // MAX_MANIFEST is 4 MiB. It is checked before writing, so the buffer never
                     // holds more.
-                    if (out.size() + n > 4194304) throw new IOException("Client patch record too large");
+                    if (out.size() + n > ClientPatch.MAX_MANIFEST) throw new IOException("Client patch record too large");
                     out.write(buffer, 0, n);
                 }
             }
@@ -727,7 +727,7 @@ public final class HostedPatch implements ImpactLocalization.Patch {
             // Null deletes the record, and a missing file is fine.
             if (target.exists() && !target.delete()) throw new IOException("Cannot remove " + target.getName());
         } else if (!target.isFile() || !Arrays.equals(manifest.raw,
-                ClientPatch.readAll(target, 4194304))) save(target, manifest);
+                ClientPatch.readAll(target, ClientPatch.MAX_MANIFEST))) save(target, manifest);
     }
 
     private static void save(File target, Manifest manifest) throws IOException {

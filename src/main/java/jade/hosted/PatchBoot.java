@@ -208,19 +208,19 @@ public final class PatchBoot {
     static void install(Object base, ClassLoader old, ClassLoader patched, StringBuilder extras) throws Exception {
         Object loaded = field(base.getClass(), "mPackageInfo").get(base);
         if (loaded == null) throw new IllegalStateException("No LoadedApk behind the base context");
-        Field package0 = field(loaded.getClass(), "mClassLoader");
+        Field packageLoader = field(loaded.getClass(), "mClassLoader");
         // Refuses to swap when something else already replaced the package's loader.
-        if (package0.get(loaded) != old) throw new IllegalStateException("LoadedApk holds another class loader");
+        if (packageLoader.get(loaded) != old) throw new IllegalStateException("LoadedApk holds another class loader");
         Field fallback = optional(loaded.getClass(), "mDefaultClassLoader");
         Field context = optional(base.getClass(), "mClassLoader");
         boolean fallbackOld = fallback != null && fallback.get(loaded) == old;
         boolean contextOld = context != null && context.get(base) == old;
-        package0.set(loaded, patched);
+        packageLoader.set(loaded, patched);
         if (fallbackOld) fallback.set(loaded, patched);
         if (contextOld) context.set(base, patched);
         if (fallback == null) extras.append(", LoadedApk default loader unchanged");
         if (base.getClass().getMethod("getClassLoader").invoke(base) != patched) {
-            package0.set(loaded, old);
+            packageLoader.set(loaded, old);
             if (fallbackOld) fallback.set(loaded, old);
             if (contextOld) context.set(base, old);
             throw new IllegalStateException("The base context still answers the APK's class loader");
