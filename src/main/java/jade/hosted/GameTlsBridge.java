@@ -35,7 +35,7 @@ public final class GameTlsBridge implements Closeable {
 
 	interface OnlineObserver {
 		void connected(long connection);
-		void update(long connection, boolean raining, int players);
+		void update(long connection, boolean selected, int players);
 		void disconnected(long connection);
 	}
 	private static GameTlsBridge shared, privateShared;
@@ -288,10 +288,10 @@ public final class GameTlsBridge implements Closeable {
 								upstream.getInputStream(),
 								local.getOutputStream(),
 								new OnlinePlayerProtocol.Listener() {
-							public void update(boolean raining, int players) {
+							public void update(boolean selected, int players) {
 								synchronized (GameTlsBridge.this) {
 									if (active(epoch) && observer != null)
-										observer.update(connection, raining, players);
+										observer.update(connection, selected, players);
 								}
 							}
 						});

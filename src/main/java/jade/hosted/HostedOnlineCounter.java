@@ -129,18 +129,18 @@ public final class HostedOnlineCounter implements Application.ActivityLifecycleC
 
   // --- GameTlsBridge.OnlineObserver ---
 
-  @Override public void connected(long intervalMillis) {
+  @Override public void connected(long connection) {
     // Observer callbacks may arrive off the main thread, so they only post a repaint when the
     // state reports a change.
-    if (online.connected(intervalMillis)) schedule();
+    if (online.connected(connection)) schedule();
   }
 
-  @Override public void update(long intervalMillis, boolean success, int count) {
-    if (online.update(intervalMillis, success, count, SystemClock.elapsedRealtime())) schedule();
+  @Override public void update(long connection, boolean selected, int count) {
+    if (online.update(connection, selected, count, SystemClock.elapsedRealtime())) schedule();
   }
 
-  @Override public void disconnected(long intervalMillis) {
-    if (online.disconnected(intervalMillis)) schedule();
+  @Override public void disconnected(long connection) {
+    if (online.disconnected(connection)) schedule();
   }
 
   // --- Painting ---

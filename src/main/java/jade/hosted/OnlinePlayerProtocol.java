@@ -32,18 +32,18 @@ final class OnlinePlayerProtocol {
      * payload bytes XORed with the first six KEY bytes. When the first decoded byte is 1 and the
      * second is 0 or 1, the listener gets that flag and the count in bytes 2 to 5.
      */
-    static void copyServer(InputStream upstream, OutputStream touch,
+    static void copyServer(InputStream upstream, OutputStream client,
                            Listener listener) throws IOException {
         BufferedOutputStream downstream = new BufferedOutputStream(
-                touch, MAX_LOGIN_BYTES + 6);
+                client, MAX_LOGIN_BYTES + 6);
         byte[] input = new byte[MAX_LOGIN_BYTES];
         byte[] header = new byte[6];
-        byte[] login = new byte[6];
+        byte[] payload = new byte[6];
         int headerCount = 0;
         int payloadRemaining = 0;
-        int loginCount = 0;
-        boolean gameFrame = false;
-        boolean touchLogin = false;
+        int payloadCount = 0;
+        boolean onlineFrame = false;
+        boolean countFrame = false;
         for (;;) {
             int read = upstream.read(input);
             if (read == -1)
@@ -63,34 +63,34 @@ final class OnlinePlayerProtocol {
                     if (length < 6 || length > MAX_FRAME_BYTES)
                         throw new IOException("Invalid game frame length");
                     int id = ((header[4] & 0xFF) << 8) | (header[5] & 0xFF);
-                    gameFrame = id == MESSAGE_ID;
-                    touchLogin = gameFrame && length == 12;
+                    onlineFrame = id == MESSAGE_ID;
+                    countFrame = onlineFrame && length == 12;
                     payloadRemaining = length - 6;
-                    if (!gameFrame)
+                    if (!onlineFrame)
                         downstream.write(header);
                     headerCount = 0;
-                    loginCount = 0;
+                    payloadCount = 0;
                     // A frame with no payload is complete, so go back for the next header.
                     if (payloadRemaining != 0)
                         continue;
                 }
                 int wanted = Math.min(payloadRemaining, read - offset);
-                if (gameFrame) {
-                    if (touchLogin) {
-                        System.arraycopy(input, offset, login, loginCount, wanted);
-                        loginCount += wanted;
+                if (onlineFrame) {
+                    if (countFrame) {
+                        System.arraycopy(input, offset, payload, payloadCount, wanted);
+                        payloadCount += wanted;
                     }
                 } else
                     downstream.write(input, offset, wanted);
                 offset += wanted;
                 payloadRemaining -= wanted;
-                // loginCount reaches 6 only for a 12-byte MESSAGE_ID frame.
-                if (payloadRemaining == 0 && gameFrame && loginCount == 6) {
+                // payloadCount reaches 6 only for a 12-byte MESSAGE_ID frame.
+                if (payloadRemaining == 0 && onlineFrame && payloadCount == 6) {
                     for (int i = 0; i < 6; ++i)
-                        login[i] ^= KEY[i];
-                    int count = integer(login, 2);
-                    if (login[0] == 1 && (login[1] == 0 || login[1] == 1) && count >= 0)
-                        listener.update(login[1] == 1, count);
+                        payload[i] ^= KEY[i];
+                    int count = integer(payload, 2);
+                    if (payload[0] == 1 && (payload[1] == 0 || payload[1] == 1) && count >= 0)
+                        listener.update(payload[1] == 1, count);
                 }
             }
             downstream.flush();

@@ -53,19 +53,19 @@ final class RealmLoginProtocol {
                             continue;
                         }
                         int total = OnlinePlayerProtocol.integer(lengthBytes, 0);
-                        int header = (lengthBytes[4] & 0xff) << 8 | lengthBytes[5] & 0xff;
+                        int type = (lengthBytes[4] & 0xff) << 8 | lengthBytes[5] & 0xff;
                         // The length includes the 6 header bytes, so anything under 6 is
                         // malformed. The stream must open with a type-1 frame.
                         if (total < 6
-                                || total > 262144
-                                || firstMessage && header != 1) {
+                                || total > OnlinePlayerProtocol.MAX_FRAME_BYTES
+                                || firstMessage && type != 1) {
                             throw invalid();
                         }
                         messageRemaining = total - 6;
-                        if (header == 1) {
+                        if (type == 1) {
                             // Type-1 frames are held in memory, so they are capped at 16384 bytes
                             // and must have a body to rewrite.
-                            if (total > 16384
+                            if (total > OnlinePlayerProtocol.MAX_LOGIN_BYTES
                                     || messageRemaining == 0) {
                                 throw invalid();
                             }
@@ -193,7 +193,7 @@ final class RealmLoginProtocol {
                 // Every other field is copied byte for byte, including its original key encoding.
                 output.write(message, start, cursor.position - start);
                 // A field 50000 value is compared with CAPABILITY starting at its byte 4.
-                if (field == 50_000 && wire == 2
+                if (field == OnlinePlayerProtocol.CAPABILITY_FIELD && wire == 2
                         && equal(message, valueStart, length, OnlinePlayerProtocol.CAPABILITY, 4,
                         OnlinePlayerProtocol.CAPABILITY.length - 4)) {
                     sawCapability = true;
@@ -210,7 +210,7 @@ final class RealmLoginProtocol {
                     OnlinePlayerProtocol.CAPABILITY.length);
         }
         // The rewritten frame must still respect the 16384-byte type-1 cap.
-        if (output.size() + 6 > 16384) {
+        if (output.size() + 6 > OnlinePlayerProtocol.MAX_LOGIN_BYTES) {
             throw invalid();
         }
         return output.toByteArray();

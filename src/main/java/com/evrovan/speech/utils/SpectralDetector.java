@@ -59,12 +59,12 @@ public class SpectralDetector {
     private int silentFrames;
     private int speechFrames;
 
-    public SpectralDetector(int channelcount, int windowsize, int hopstep, int buffsize, int backupsize,
+    public SpectralDetector(int samplerate, int windowsize, int hopstep, int buffsize, int backupsize,
                             double noiserange, double noisemindecay, double noisedecayfactor, double spectrumsnr,
                             double noisesnrthresh, double voicesnrthresh, double voicedensitythresh,
-                            double tonedensitythresh, int entropysize, int spreadsize, SpeechSegmenter Owner,
+                            double tonedensitythresh, int fftsize, int spreadsize, SpeechSegmenter Owner,
                             int warmupmaxframes, float threshold){
-        sampleRate = channelcount;
+        sampleRate = samplerate;
         windowSize = windowsize;
         hopSize = hopstep;
         // Room for the carried-over tail, at most windowSize, plus one new block of up to
@@ -98,13 +98,13 @@ public class SpectralDetector {
         // fftSize must be a power of two, or the loop in initTables never reaches it. It must also
         // be at least windowSize. Entries of windowed past windowSize are never written and stay
         // zero.
-        fftSize = entropysize;
-        halfSpectrum = entropysize / 2 + 1;
-        // Integer division truncates. For example, fftSize 512 and channelcount 16000 give bins
+        fftSize = fftsize;
+        halfSpectrum = fftsize / 2 + 1;
+        // Integer division truncates. For example, fftSize 512 and samplerate 16000 give bins
         // 64, 128 and 192.
-        bin2k = fftSize * 2000 / channelcount;
-        bin4k = fftSize * 4000 / channelcount;
-        bin6k = fftSize * 6000 / channelcount;
+        bin2k = fftSize * 2000 / samplerate;
+        bin4k = fftSize * 4000 / samplerate;
+        bin6k = fftSize * 6000 / samplerate;
         thresh1 = noisesnrthresh;
         thresh2 = voicesnrthresh;
         thresh3 = voicedensitythresh;
@@ -178,7 +178,7 @@ public class SpectralDetector {
         speechFrames = 0;
         double frameEnergy;
         double levelDb;
-        double[] bandwidth = {0, 0, 0, 0};
+        double[] bandDensity = {0, 0, 0, 0};
         int startPos = 0;
         // Strict <, so a window ending exactly at inputEnd is left for the next feed together with
         // the tail.
@@ -257,38 +257,38 @@ public class SpectralDetector {
                     snr[i] = alphaSpectrum * snr[i] + (1 - alphaSpectrum) * (noiseEstimate[i] / (minTrack[i] + 2.2204e-16));
                 }
                 for(int i = 0; i < 4; i++)
-                    bandwidth[i] = 0;
+                    bandDensity[i] = 0;
                 // count bins above threshold in the 0-2k, 2k-4k, 4k-6k and upper bands
                 for(int i = 1; i < bin2k; i++){
                     if(snr[i] >= thresh1)
-                        bandwidth[0]++;
+                        bandDensity[0]++;
                 }
                 for(int i = bin2k; i < bin4k; i++){
                     if(snr[i] >= thresh2)
-                        bandwidth[1]++;
+                        bandDensity[1]++;
                 }
                 for(int i = bin4k; i < bin6k; i++){
                     if(snr[i] >= thresh3)
-                        bandwidth[2]++;
+                        bandDensity[2]++;
                 }
                 for(int i = bin6k; i <= halfSpectrum - 2; i++){
                     if(snr[i] >= thresh4)
-                        bandwidth[3]++;
+                        bandDensity[3]++;
                 }
                 // toncom uses raw counts before normalisation. With bins 64/128/192 and
                 // halfSpectrum 257, its denominator covers 128 bins.
-                boolean toncom = (bandwidth[2] + bandwidth [3]) / (halfSpectrum - 1 - bin4k) >= 0.5;
+                boolean toncom = (bandDensity[2] + bandDensity [3]) / (halfSpectrum - 1 - bin4k) >= 0.5;
                 // Needs bin2k > 1, bin4k > bin2k and bin6k > bin4k, or the densities become NaN or
                 // infinite.
-                bandwidth[0] /= (bin2k - 1);
-                bandwidth[1] /= (bin4k - bin2k);
-                bandwidth[2] /= (bin6k - bin4k);
-                bandwidth[3] /= (halfSpectrum - 1 - bin6k);
+                bandDensity[0] /= (bin2k - 1);
+                bandDensity[1] /= (bin4k - bin2k);
+                bandDensity[2] /= (bin6k - bin4k);
+                bandDensity[3] /= (halfSpectrum - 1 - bin6k);
                 frameEnergy = 0;
                 for(int i = 0; i < 4; i++){
                     // frameEnergy is reused to count the bands in which at least 30% of the bins
                     // pass their threshold.
-                    frameEnergy += bandwidth[i] >= 0.3 ? 1 : 0;
+                    frameEnergy += bandDensity[i] >= 0.3 ? 1 : 0;
                 }
                 // A frame quieter than thresholdDb is silent whatever its spectrum.
                 if(levelDb < thresholdDb)
@@ -391,13 +391,13 @@ public class SpectralDetector {
         short[] temp = new short[remaining];
         System.arraycopy(inputBuffer, inputEnd - remaining, temp, 0, remaining);
         System.arraycopy(temp, 0, inputBuffer, 0, remaining);
-        boolean hasSpeech = speechFrames > 0 ? true : false;
-        // speechMs grows by 0.01 per frame across silent blocks. The first silent block after
+        boolean hasSpeech = speechFrames > 0;
+        // pauseSeconds grows by 0.01 per frame across silent blocks. The first silent block after
         // speech resets it to that block's count, and speech blocks leave it unchanged.
         if (owner.state.inSpeech && !hasSpeech)
-            owner.state.speechMs = 0.01 * (speechFrames + silentFrames);
+            owner.state.pauseSeconds = 0.01 * (speechFrames + silentFrames);
         else if (!owner.state.inSpeech && !hasSpeech)
-            owner.state.speechMs = owner.state.speechMs + 0.01 * (speechFrames + silentFrames);
+            owner.state.pauseSeconds = owner.state.pauseSeconds + 0.01 * (speechFrames + silentFrames);
         owner.state.inSpeech = hasSpeech;
         // justStarted is true only for the first speech block. The next speech block clears it.
         if(owner.state.inSpeech && !owner.state.started){

@@ -15,16 +15,16 @@ public class SpeechSegmenter{
         public boolean inSpeech;
         public boolean justStarted;
         public boolean forceEnd;
-        public double silenceMs;
-        public double speechMs;
+        public double silenceSeconds;
+        public double pauseSeconds;
         public DetectionState(){
             ended = false;
             started = false;
             inSpeech = false;
             justStarted = false;
             forceEnd = false;
-            silenceMs = 0;
-            speechMs = 0;
+            silenceSeconds = 0;
+            pauseSeconds = 0;
         }
     }
 
@@ -35,43 +35,41 @@ public class SpeechSegmenter{
     private int writePos;
     private boolean endReached;
     private int frameCounter;
-    private int channelCount;
+    private int sampleRate;
     private int bufferSize;
     private boolean allowSplit;
     private static float threshold = 40.0f;
-    public SpeechSegmenter(int samplelength, int channelcount, int outputframesize,
+    public SpeechSegmenter(int samplelength, int samplerate, int outputframesize,
                            int framestep, int buffersize, int bufferbackup, double noiserange,
                            double noisemindecay, double noisedecayfactor,
                            double specsnrsmooth, double noisesnrthresh,
                            double voicesnrthresh, double voicedensitythresh,
-                           double tonedensitythresh, int entropysize, int maxintensity,
-                           int timeout, boolean notimeout){
-        channelCount = channelcount;
+                           double tonedensitythresh, int fftsize, int spreadsize,
+                           int bufferseconds, boolean allowsplit){
+        sampleRate = samplerate;
         bufferSize = buffersize;
-        allowSplit = notimeout;
+        allowSplit = allowsplit;
         state = new DetectionState();
         // threshold is static, so once raised to 55 it stays 55 for every instance created later
         // in the process.
         if(TextUtils.equals(Build.MODEL,"Nexus 4"))
             threshold = 55.0f;
-        detector = new SpectralDetector(channelcount, outputframesize, framestep, buffersize, buffersize + bufferbackup,
+        detector = new SpectralDetector(samplerate, outputframesize, framestep, buffersize, buffersize + bufferbackup,
                 noiserange, noisemindecay, noisedecayfactor, specsnrsmooth, noisesnrthresh, voicesnrthresh,
-                voicedensitythresh, tonedensitythresh, entropysize, maxintensity, this, 20, threshold);
+                voicedensitythresh, tonedensitythresh, fftsize, spreadsize, this, 20, threshold);
         // For example, 16, 16000 and 5 give (16 * 16000 / 8 * 5) >> 1 = 80000 shorts.
-        buffer = new short[(samplelength * channelCount / 8 * timeout) >> 1];
+        buffer = new short[(samplelength * sampleRate / 8 * bufferseconds) >> 1];
         readPos = 0;
         writePos = 0;
         endReached = false;
         frameCounter = 0;
     }
     private void drainSilence(){
-        int retrieved = detector.readProcessed(buffer, writePos);
-        writePos += retrieved;
+        writePos += detector.readProcessed(buffer, writePos);
     }
 
     private void drainSpeech(){
-        int retrieved = detector.readOutput(buffer, writePos);
-        writePos += retrieved;
+        writePos += detector.readOutput(buffer, writePos);
     }
 
     public DetectionState process(short[] audio, int length){
@@ -87,7 +85,7 @@ public class SpeechSegmenter{
                 }
                 drainSpeech();
             }
-            else if (state.speechMs < 1.17){
+            else if (state.pauseSeconds < 1.17){
                 drainSpeech();
             }
             else{
@@ -99,9 +97,9 @@ public class SpeechSegmenter{
             }
         }
         else{
-            if(state.silenceMs < 3){
-                // With channelCount 16000, each 3200-sample block adds 0.2.
-                state.silenceMs = state.silenceMs + 1.0 * length / channelCount;
+            if(state.silenceSeconds < 3){
+                // With sampleRate 16000, each 3200-sample block adds 0.2.
+                state.silenceSeconds = state.silenceSeconds + 1.0 * length / sampleRate;
             }
             else{
                 endReached = true;

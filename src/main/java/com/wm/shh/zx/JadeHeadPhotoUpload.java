@@ -102,7 +102,7 @@ public final class JadeHeadPhotoUpload implements Runnable {
             }
             int code = conn.getResponseCode();
             // Only 200 counts as success; any other status is passed back as the code.
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 return failed(functionType, code, "http " + code);
             }
             return new String[]{"OnCosUploadSuccess", "{\"code\":0,\"msg\":\"SUCCESS\""

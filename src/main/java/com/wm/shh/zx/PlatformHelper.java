@@ -287,15 +287,14 @@ public class PlatformHelper {
         String type = ResUtilities.GetResStringByName(activity, "zx_type");
 
 
-        String public_reviews_type = "GooglePlay";
+        String channelName = "GooglePlay";
         // A zx_type of 1 gives "GooglePlay" and any other number gives "Platform". A non-numeric
         // value throws NumberFormatException, which jniCall turns into "".
-        int ltype = Integer.parseInt(type);
-        if (ltype != 1) {
-            public_reviews_type = "Platform";
+        if (Integer.parseInt(type) != 1) {
+            channelName = "Platform";
         }
 
-        return public_reviews_type;
+        return channelName;
     }
 
     private String getChannelId() {
@@ -430,8 +429,8 @@ public class PlatformHelper {
         return SougouService.GetAudioBuffer();
     }
 
-    public static double _sgGetSpeexDuration(int nIndex) {
-        return SougouService.GetSpeexDuration(nIndex);
+    public static double _sgGetSpeexDuration(int nLength) {
+        return SougouService.GetSpeexDuration(nLength);
     }
 
     private String IsOpenBWBX() {
@@ -439,8 +438,7 @@ public class PlatformHelper {
     }
 
     private String GetCGResPath() {
-        String bResult = "";
-        return bResult;
+        return "";
     }
 
     private static final String TAG = "PlatformHelper";
