@@ -56,7 +56,7 @@ public final class ArchiveStore implements Closeable {
             new LinkedHashMap<String, Long>();
 
     ArchiveStore(InputStream indexStream, File apkFile, File stateDirectory,
-                 String masterHash, ContentStore.Observer observer,
+                 String origin, ContentStore.Observer observer,
                  ResourceTransfer transfer) throws IOException {
         directory = stateDirectory;
         apk = new RandomAccessFile(apkFile, "r");
@@ -158,7 +158,7 @@ public final class ArchiveStore implements Closeable {
                 }
             }
             content = new ContentStore(new ByteArrayInputStream(remote.toString().getBytes("UTF-8")),
-                    new File(directory, "chunks"), masterHash, observer, transfer);
+                    new File(directory, "chunks"), origin, observer, transfer);
         } catch (IOException error) {
             apk.close();
             throw error;
@@ -201,8 +201,8 @@ public final class ArchiveStore implements Closeable {
     }
 
     public ArchiveStore(InputStream indexStream, File apkFile, File stateDirectory,
-                        String masterHash, ContentStore.Observer observer) throws IOException {
-        this(indexStream, apkFile, stateDirectory, masterHash, observer,
+                        String origin, ContentStore.Observer observer) throws IOException {
+        this(indexStream, apkFile, stateDirectory, origin, observer,
                 new ResourceTransfer());
     }
 

@@ -685,12 +685,12 @@ public final class ContentStore implements Closeable {
                             // report through the observer alone.
                             if ("Downloading".equals(state))
                                 setDownloaded(entry, done);
-                            Entry page = firstRequest();
+                            Entry requested = firstRequest();
                             // The observer reports only the earliest request's entry, or null with
                             // no request.
-                            if (page == null || page == entry
-                                    && !present.contains(page.path))
-                                observer.update(page == null ? null : page.path,
+                            if (requested == null || requested == entry
+                                    && !present.contains(requested.path))
+                                observer.update(requested == null ? null : requested.path,
                                     state, done, total, null);
                         }
                     }
@@ -733,8 +733,8 @@ public final class ContentStore implements Closeable {
                     } else if (!(failure instanceof InterruptedIOException)) {
                         lastError = failure.getMessage() + " (" + entry.resource.name + ')';
                         publishProgress();
-                        Entry page = firstRequest();
-                        observer.update(page == null ? null : page.path, "Retry", 0,
+                        Entry requested = firstRequest();
+                        observer.update(requested == null ? null : requested.path, "Retry", 0,
                             entry.resource.size, lastError);
                         // The entry stays in active during this 5 second pause, so no other worker
                         // retries it sooner. wait releases the lock so other threads keep going.

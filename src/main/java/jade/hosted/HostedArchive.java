@@ -56,11 +56,11 @@ public final class HostedArchive
    * Calling again with the same activity does nothing. A different activity closes the previous
    * archive first, so at most one store stays open.
    */
-  public static void prepare(Activity activity, String transferToken) throws IOException {
+  public static void prepare(Activity activity, String origin) throws IOException {
     HostedArchive state = current;
     if (state != null && state.activity == activity) return;
     if (state != null) state.closeArchive();
-    current = new HostedArchive(activity, transferToken);
+    current = new HostedArchive(activity, origin);
     activity.getApplication().registerActivityLifecycleCallbacks(current);
     Log.i("JadeArchive", "Starter index ready; no archive extraction");
   }
@@ -194,15 +194,15 @@ public final class HostedArchive
     });
   }
 
-  private HostedArchive(Activity activity, String transferToken) throws IOException {
+  private HostedArchive(Activity activity, String origin) throws IOException {
     this.activity = activity;
     try (ZipFile apk = new ZipFile(activity.getPackageCodePath())) {
       store = new ArchiveStore(
           apk.getInputStream(apk.getEntry("jade-hosted/archive.tsv")),
           new File(activity.getPackageCodePath()),
-          new File(activity.getFilesDir(), "jade-archives-2139"), transferToken,
+          new File(activity.getFilesDir(), "jade-archives-2139"), origin,
           new ContentStore.Observer() {
-            @Override public void update(final String demand, String error,
+            @Override public void update(final String demand, String state,
                                          final long complete, final long total,
                                          final String retryError) {
               if (retryError != null) {

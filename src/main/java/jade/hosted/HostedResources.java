@@ -163,10 +163,10 @@ public final class HostedResources implements Application.ActivityLifecycleCallb
                     }
                     File resourceLockFile = new File(stateDirectory, "resource-install.lock");
                     try (RandomAccessFile lockFile = new RandomAccessFile(resourceLockFile, "rw");
-                         FileLock ignored = lockFile.getChannel().tryLock()) {
+                         FileLock lock = lockFile.getChannel().tryLock()) {
                         // tryLock returns null when another process holds the lock, so the check
                         // fails fast instead of waiting.
-                        if (ignored == null) throw new IOException("Another resource check is running. Please retry.");
+                        if (lock == null) throw new IOException("Another resource check is running. Please retry.");
 
                         List<ResourceTransfer.Resource> missing = new ArrayList<ResourceTransfer.Resource>();
                         for (int index = 0; index < RESOURCES.length; index += 1) {

@@ -57,10 +57,10 @@ class ResourceScreen extends FrameLayout {
         setBackgroundColor(Color.BLACK);
         // Textures are read straight from the package file. On failure they stay null and onDraw
         // skips them.
-        try (ZipFile package_ = new ZipFile(activity.getPackageCodePath())) {
-            background = texture(package_, "chosen05");
-            track = texture(package_, "loadingbarBack");
-            fill = texture(package_, "loadingbar");
+        try (ZipFile archive = new ZipFile(activity.getPackageCodePath())) {
+            background = texture(archive, "chosen05");
+            track = texture(archive, "loadingbarBack");
+            fill = texture(archive, "loadingbar");
         } catch (IOException e) {
             Log.e("JadeResources", "Cannot read loading artwork", e);
         }
@@ -108,7 +108,8 @@ class ResourceScreen extends FrameLayout {
                 if (!(content instanceof ViewGroup) || !(getParent() instanceof ViewGroup)
                         || getParent() == content || activity.isFinishing()) return;
                 ((ViewGroup) getParent()).removeView(ResourceScreen.this);
-                ((ViewGroup) content).addView(ResourceScreen.this, new ViewGroup.LayoutParams(-1, -1));
+                ((ViewGroup) content).addView(ResourceScreen.this, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
         });
     }
@@ -138,10 +139,10 @@ class ResourceScreen extends FrameLayout {
         return action.getVisibility() == VISIBLE && !"Pause".contentEquals(action.getText());
     }
 
-    private static Bitmap texture(ZipFile package_, String name) throws IOException {
-        ZipEntry entry = package_.getEntry("jade-hosted/loading/" + name + ".png");
+    private static Bitmap texture(ZipFile archive, String name) throws IOException {
+        ZipEntry entry = archive.getEntry("jade-hosted/loading/" + name + ".png");
         if (entry == null) throw new IOException("Missing loading texture: " + name);
-        try (InputStream input = package_.getInputStream(entry)) {
+        try (InputStream input = archive.getInputStream(entry)) {
             Bitmap image = BitmapFactory.decodeStream(input);
             if (image == null) throw new IOException("Invalid loading texture: " + name);
             return image;
@@ -179,9 +180,9 @@ class ResourceScreen extends FrameLayout {
         float scale = Math.min(width / 1280f, height / 720f);
         if (background != null) {
             // Center-crops the background by scaling to cover both axes.
-            float image = Math.max(width / (float) background.getWidth(), height / (float) background.getHeight());
-            float imageWidth = background.getWidth() * image;
-            float imageHeight = background.getHeight() * image;
+            float imageScale = Math.max(width / (float) background.getWidth(), height / (float) background.getHeight());
+            float imageWidth = background.getWidth() * imageScale;
+            float imageHeight = background.getHeight() * imageScale;
             backgroundBounds.set((width - imageWidth) / 2f, (height - imageHeight) / 2f,
                     (width + imageWidth) / 2f, (height + imageHeight) / 2f);
         }

@@ -163,7 +163,7 @@ public final class ResourceSplash extends ResourceScreen {
             } else if (child.getVisibility() == View.VISIBLE) {
                 child.setAlpha(0.0f);
                 child.animate().alpha(1.0f)
-                    .setStartDelay(Math.max(0L, 2500L - entryMillis))
+                    .setStartDelay(Math.max(0L, Stage.STATUS_IN - entryMillis))
                     .setDuration(400L)
                     .start();
             }

@@ -112,9 +112,9 @@ public final class ResourceTransfer {
         }
     }
 
-    public void fetch(URL resources, File directory, Resource resource, Progress progress)
+    public void fetch(URL url, File directory, Resource resource, Progress progress)
             throws IOException {
-        if (!"https".equals(resources.getProtocol()) || resources.getUserInfo() != null) {
+        if (!"https".equals(url.getProtocol()) || url.getUserInfo() != null) {
             throw new IOException("HTTPS required");
         }
         if (!directory.isDirectory() && !directory.mkdirs()) {
@@ -131,11 +131,11 @@ public final class ResourceTransfer {
         // Requires the remaining bytes plus 64 MiB of headroom. For a 100 MiB resource with 40 MiB
         // already saved, 124 MiB must be free.
         if (directory.getUsableSpace() < resource.size - downloaded + 64L * 1024L * 1024L) {
-            throw new IOException("Not enough free storage for game resources");
+            throw new IOException("Not enough free storage for game url");
         }
         checkCancelled();
         if (downloaded < resource.size) {
-            HttpURLConnection connection = connections.open(resources);
+            HttpURLConnection connection = connections.open(url);
             // Redirects are not followed, so a 3xx ends in the HTTP error below rather than
             // leaving the checked HTTPS URL.
             connection.setInstanceFollowRedirects(false);
