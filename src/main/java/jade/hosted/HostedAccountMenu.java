@@ -46,44 +46,44 @@ final class HostedAccountMenu {
     card.setBackgroundDrawable(style.horizonCard());
     card.setPadding(style.dp(24), style.horizonTop(), style.dp(24), style.dp(20));
     panel.setClipChildren(false);
-    TextView title = style.text(18, -790814, true);
+    TextView title = style.text(18, HostedLoginStyle.TEXT, true);
     title.setText(HostedLoginText.get(language, "menu_title"));
     card.addView(title);
     // A guest is any user whose first element is exactly "guest". Guests get the guest text, not
     // the saved email.
     boolean guest = user != null && user[0].equals("guest");
     if (user != null && !guest) {
-      TextView saved = style.text(12, -4606812, false);
+      TextView saved = style.text(12, HostedLoginStyle.TEXT_SECONDARY, false);
       saved.setText(HostedLoginText.get(language, "menu_saved"));
       card.addView(saved, HostedLoginStyle.linear(-2, -2, style.dp(14)));
-      TextView email = style.text(17, -790814, true);
+      TextView email = style.text(17, HostedLoginStyle.TEXT, true);
       email.setText(user[1]);
       email.setSingleLine(true);
       email.setEllipsize(TextUtils.TruncateAt.END);
       card.addView(email, HostedLoginStyle.linear(-1, -2, style.dp(2)));
     } else {
-      TextView guestTitle = style.text(14, -790814, false);
+      TextView guestTitle = style.text(14, HostedLoginStyle.TEXT, false);
       guestTitle.setLineSpacing(style.px(2), 1);
       guestTitle.setText(HostedLoginText.get(language, guest ? "menu_guest" : "menu_none"));
       card.addView(guestTitle, HostedLoginStyle.linear(-1, -2, style.dp(14)));
     }
-    TextView help = style.text(13, -4606812, false);
+    TextView help = style.text(13, HostedLoginStyle.TEXT_SECONDARY, false);
     help.setLineSpacing(style.px(2), 1);
     help.setText(HostedLoginText.get(language, "menu_help"));
     card.addView(help, HostedLoginStyle.linear(-1, -2, style.dp(12)));
-    TextView emailChooser = null;
-    // The email chooser appears for any user, guests included, but never when user is null.
+    TextView emailButton = null;
+    // The email button appears for any user, guests included, but never when user is null.
     if (user != null) {
-      emailChooser = button(style, HostedLoginText.get(language, "menu_email"),
-          style.secondaryButton(), -790814);
-      card.addView(emailChooser, HostedLoginStyle.linear(-1, style.dp(40), style.dp(16)));
+      emailButton = button(style, HostedLoginText.get(language, "menu_email"),
+          style.secondaryButton(), HostedLoginStyle.TEXT);
+      card.addView(emailButton, HostedLoginStyle.linear(-1, style.dp(40), style.dp(16)));
     }
     LinearLayout row = new LinearLayout(owner);
     row.setOrientation(LinearLayout.HORIZONTAL);
     TextView cancel = button(style, HostedLoginText.get(language, "menu_cancel"),
-        style.quietButton(), -4606812);
+        style.quietButton(), HostedLoginStyle.TEXT_SECONDARY);
     logoutButton = button(style, HostedLoginText.get(language, "menu_logout"),
-        style.secondaryButton(), -790814);
+        style.secondaryButton(), HostedLoginStyle.TEXT);
     switchButton = button(style, HostedLoginText.get(language, "menu_switch"),
         style.primaryButton(), -1);
     // Width 0 with weights splits the row 0.8 : 1 : 1.3. Out of 3.1 shares, Switch gets about 42%
@@ -95,9 +95,9 @@ final class HostedAccountMenu {
     DisplayMetrics metrics = owner.getResources().getDisplayMetrics();
     int horizontal = style.dp(16);
     // The card is the screen width minus 16dp per side, capped at 420dp. For example, a 360dp-wide
-    // screen gives 328dp. 17 is Gravity.CENTER.
+    // screen gives 328dp.
     FrameLayout.LayoutParams placement = new FrameLayout.LayoutParams(Math.min(
-        metrics.widthPixels - horizontal * 2, style.dp(420)), -2, 17);
+        metrics.widthPixels - horizontal * 2, style.dp(420)), -2, Gravity.CENTER);
     placement.topMargin = style.horizonRoom();
     ScrollView scroll = new ScrollView(owner);
     scroll.setVerticalScrollBarEnabled(false);
@@ -117,15 +117,15 @@ final class HostedAccountMenu {
     switchButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View target) { listener.switchAccount(); }
     });
-    if (emailChooser != null) {
-      emailChooser.setOnClickListener(new View.OnClickListener() {
+    if (emailButton != null) {
+      emailButton.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View target) { listener.email(); }
       });
     }
     // This fires for every dismissal, including Cancel, back press and dismiss(), so dismissed()
     // is the single close signal.
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-      @Override public void onDismiss(DialogInterface interrupted) {
+      @Override public void onDismiss(DialogInterface ignored) {
         listener.dismissed();
       }
     });

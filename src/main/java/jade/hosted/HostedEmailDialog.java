@@ -58,17 +58,17 @@ final class HostedEmailDialog {
         panel.setBackgroundDrawable(style.horizonCard());
         panel.setPadding(style.dp(24f), style.horizonTop(), style.dp(24f), style.dp(20f));
         scrim.setClipChildren(false);
-        TextView title = style.text(18f, 0xfff3eee2, true);
+        TextView title = style.text(18f, HostedLoginStyle.TEXT, true);
         title.setText(localized("email_title"));
         panel.addView(title);
-        status = style.text(14f, 0xfff3eee2, false);
+        status = style.text(14f, HostedLoginStyle.TEXT, false);
         status.setLineSpacing(style.px(2f), 1f);
         status.setText(localized("email_loading"));
         panel.addView(status, HostedLoginStyle.linear(-1, -2, style.dp(12f)));
         // The guest note and the password fields appear only for guest sessions, because upgrading
         // a guest also sets a password.
         if (guest) {
-            TextView note = style.text(13f, 0xffb9b4a4, false);
+            TextView note = style.text(13f, HostedLoginStyle.TEXT_SECONDARY, false);
             note.setLineSpacing(style.px(2f), 1f);
             note.setText(localized("email_guest"));
             panel.addView(note, HostedLoginStyle.linear(-1, -2, style.dp(10f)));
@@ -98,14 +98,14 @@ final class HostedEmailDialog {
             textField.setBackgroundDrawable(style.field(false));
             textField.setPadding(style.dp(14f), 0, style.dp(14f), 0);
         }
-        message = style.text(13f, 0xfff4bdb3, false);
+        message = style.text(13f, HostedLoginStyle.ERROR_TEXT, false);
         message.setLineSpacing(style.px(2f), 1f);
         message.setPadding(style.dp(12f), style.dp(8f), style.dp(12f), style.dp(8f));
         message.setVisibility(View.GONE);
         panel.addView(message, HostedLoginStyle.linear(-1, -2, gap));
         LinearLayout actions = new LinearLayout(activity);
         actions.setOrientation(LinearLayout.HORIZONTAL);
-        TextView cancel = style.text(14f, 0xffb9b4a4, true);
+        TextView cancel = style.text(14f, HostedLoginStyle.TEXT_SECONDARY, true);
         cancel.setText(localized("email_close"));
         cancel.setGravity(Gravity.CENTER);
         cancel.setBackgroundDrawable(style.quietButton());
@@ -240,8 +240,8 @@ final class HostedEmailDialog {
      */
     private void say(String key, boolean ok) {
         message.setText(localized(key));
-        message.setTextColor(ok ? 0xfff3eee2 : 0xfff4bdb3);
-        message.setBackgroundDrawable(style.rounded(ok ? 0x1f2e9e78 : 0x1fe5695a, 0, 8f));
+        message.setTextColor(ok ? HostedLoginStyle.TEXT : HostedLoginStyle.ERROR_TEXT);
+        message.setBackgroundDrawable(style.rounded(ok ? 0x1f2e9e78 : HostedLoginStyle.ERROR_FILL, 0, 8f));
         message.setPadding(style.dp(12f), style.dp(8f), style.dp(12f), style.dp(8f));
         message.setVisibility(View.VISIBLE);
     }

@@ -118,7 +118,7 @@ final class HostedLoginScreen {
         if (prefill != null) name.setText(prefill);
         body.addView(name, HostedLoginStyle.linear(-1, controlHeight, style.dp(compact ? 11 : 16)));
 
-        rule = style.text(11.5f, 0xffb9b4a4, false);
+        rule = style.text(11.5f, HostedLoginStyle.TEXT_SECONDARY, false);
         rule.setSingleLine(true);
         rule.setEllipsize(TextUtils.TruncateAt.END);
         body.addView(rule, HostedLoginStyle.linear(-1, -2, style.dp(4)));
@@ -132,7 +132,7 @@ final class HostedLoginScreen {
 
         password = style.input(14);
         password.setFilters(new InputFilter[] { new InputFilter.LengthFilter(160) });
-        showPassword = style.text(13, 0xffb9b4a4, true);
+        showPassword = style.text(13, HostedLoginStyle.TEXT_SECONDARY, true);
         showPassword.setGravity(Gravity.CENTER);
         showPassword.setPadding(style.dp(12), 0, style.dp(12), 0);
         showPassword.setBackgroundDrawable(style.quietButton());
@@ -142,7 +142,7 @@ final class HostedLoginScreen {
         passwordFrame.addView(showPassword, new FrameLayout.LayoutParams(-2, -1, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
         body.addView(passwordFrame, HostedLoginStyle.linear(-1, controlHeight, gap));
 
-        forgot = style.text(13, 0xffd7b981, true);
+        forgot = style.text(13, HostedLoginStyle.LINK, true);
         forgot.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         forgot.setSingleLine(true);
         forgot.setPadding(style.dp(8), 0, style.dp(8), 0);
@@ -159,8 +159,8 @@ final class HostedLoginScreen {
         confirm.setImeOptions(EditorInfo.IME_ACTION_DONE);
         body.addView(confirm, HostedLoginStyle.linear(-1, controlHeight, gap));
 
-        error = style.text(13, 0xfff4bdb3, false);
-        error.setBackgroundDrawable(style.rounded(0x1fe5695a, 0, 8));
+        error = style.text(13, HostedLoginStyle.ERROR_TEXT, false);
+        error.setBackgroundDrawable(style.rounded(HostedLoginStyle.ERROR_FILL, 0, 8));
         error.setPadding(style.dp(12), style.dp(8), style.dp(12), style.dp(8));
         error.setLineSpacing(style.px(2), 1f);
         error.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ final class HostedLoginScreen {
         LinearLayout.LayoutParams spinnerParams = HostedLoginStyle.linear(style.dp(16), style.dp(16));
         spinnerParams.rightMargin = style.dp(10);
         buttonContent.addView(spinner, spinnerParams);
-        buttonText = style.text(13.5f, 0xfff3eee2, true);
+        buttonText = style.text(13.5f, HostedLoginStyle.TEXT, true);
         buttonText.setSingleLine(true);
         buttonText.setAllCaps(true);
         HostedLoginStyle.track(buttonText, 0.14f);
@@ -184,7 +184,7 @@ final class HostedLoginScreen {
         button = buttonContent;
         body.addView(button, HostedLoginStyle.linear(-1, style.dp(compact ? 38 : 44), style.dp(compact ? 12 : 14)));
 
-        note = style.text(11.5f, 0xffb9b4a4, false);
+        note = style.text(11.5f, HostedLoginStyle.TEXT_SECONDARY, false);
         note.setGravity(Gravity.CENTER);
         note.setLineSpacing(style.px(2), 1f);
         body.addView(note, HostedLoginStyle.linear(-1, -2, style.dp(compact ? 9 : 10)));
@@ -192,7 +192,7 @@ final class HostedLoginScreen {
         LinearLayout footer = new LinearLayout(activity);
         footer.setOrientation(LinearLayout.HORIZONTAL);
         footer.setGravity(Gravity.CENTER_VERTICAL);
-        guest = style.text(13, 0xffd7b981, true);
+        guest = style.text(13, HostedLoginStyle.LINK, true);
         guest.setGravity(Gravity.CENTER_VERTICAL);
         guest.setSingleLine(true);
         guest.setEllipsize(TextUtils.TruncateAt.END);
@@ -517,8 +517,8 @@ final class HostedLoginScreen {
     private void styleMessage() {
         // Setting a background drawable can replace the view's padding, so padding is set again
         // after it. markFields does the same.
-        error.setBackgroundDrawable(style.rounded(informative ? 0x1f2f6a55 : 0x1fe5695a, 0, 6));
-        error.setTextColor(informative ? 0xfff3eee2 : 0xfff4bdb3);
+        error.setBackgroundDrawable(style.rounded(informative ? 0x1f2f6a55 : HostedLoginStyle.ERROR_FILL, 0, 6));
+        error.setTextColor(informative ? HostedLoginStyle.TEXT : HostedLoginStyle.ERROR_TEXT);
         error.setPadding(style.dp(12), style.dp(8), style.dp(12), style.dp(8));
     }
 

@@ -151,7 +151,7 @@ final class HostedLoginStyle {
         return dp(32.5f);
     }
 
-    private Drawable card(boolean laminated) {
+    private Drawable card(boolean horizon) {
         Bitmap panel = art.bitmap("panel");
         Drawable frame;
         if (panel != null) {
@@ -168,7 +168,7 @@ final class HostedLoginStyle {
         // The header's second inset value is used as its anchor row, not as a slice inset.
         int line = art.insets("header") == null ? 0 : art.insets("header")[1];
         return new Card(this, frame, panel == null, header, line,
-                art.bitmap("seal"), laminated ? art.bitmap("word") : null, laminated);
+                art.bitmap("seal"), horizon ? art.bitmap("word") : null, horizon);
     }
 
     Drawable rounded(int color, int stroke, float radiusDp) {
