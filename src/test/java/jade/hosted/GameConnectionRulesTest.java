@@ -127,7 +127,7 @@ public class GameConnectionRulesTest {
     static byte[] count(int flag, int shown, int players) {
         byte[] payload = ByteBuffer.allocate(6).put((byte) flag).put((byte) shown).putInt(players).array();
         for (int i = 0; i < 6; i++) payload[i] ^= "989EDC".charAt(i);
-        return frame(30000, payload);
+        return frame(OnlinePlayerProtocol.MESSAGE_ID, payload);
     }
 
     @Test public void onlineProtocolAsksForCountsAndDecodesThem() throws Exception {
@@ -141,7 +141,7 @@ public class GameConnectionRulesTest {
         OnlinePlayerProtocol.Listener listener = (shown, players) -> seen.add(shown + " " + players);
         out.reset();
         OnlinePlayerProtocol.copyServer(trickle(OTHER, count(1, 1, 1234), count(1, 0, 7), count(0, 1, 5),
-                count(1, 2, 5), count(1, 1, -1), frame(30000, new byte[7]), OTHER), out, listener);
+                count(1, 2, 5), count(1, 1, -1), frame(OnlinePlayerProtocol.MESSAGE_ID, new byte[7]), OTHER), out, listener);
         assertArrayEquals(concat(OTHER, OTHER), out.toByteArray());
         assertEquals(Arrays.asList("true 1234", "false 7"), seen);
         assertThrows(IOException.class, () -> OnlinePlayerProtocol.copyServer(trickle(Arrays.copyOf(OTHER, 7)), out, listener));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ public class ShopTest {
         assertEquals("jade.pack.60@@€0.99&&jade.pack.300@@€4.99&&jade.pack.980@@€14.99"
                 + "&&jade.pack.1980@@€29.99&&jade.card.month@@€4.99", Game.message("OnUrgfRechargeInfoRet"));
         // Russian chosen on the login screen, then the next start signs in from the saved login.
-        game.get().getSharedPreferences("jade-hosted-login", 0).edit().putString("language", "ru").commit();
+        game.get().getSharedPreferences("jade-hosted-login", Context.MODE_PRIVATE).edit().putString("language", "ru").commit();
         UnityPlayer.messages.clear();
         HostedLogin.login(game.get());
         Game.until("the Russian prices", () -> Game.message("OnUrgfRechargeInfoRet") != null);
